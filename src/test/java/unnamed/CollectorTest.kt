@@ -17,7 +17,7 @@ class CollectorTest {
     private val owner = 1001L
     private val collector = PetClosenessCollector(HostConfig())
     private var server: HttpServer? = null
-    private var pets: PetServer? = null
+    private var petServer: PetServer? = null
 
     @Before
     fun signIn() {
@@ -27,7 +27,7 @@ class CollectorTest {
     @After
     fun stopServers() {
         server?.stop(0)
-        pets?.stop()
+        petServer?.stop()
     }
 
     /** Replies that PetServer never gives: [reply] answers each path and request body. */
@@ -65,7 +65,9 @@ class CollectorTest {
 
     @Test
     fun collectsEachConversationOnceAndClaimsItsRewards() {
-        val pets = PetServer(File("stubs/pets.json")).also { it.start(); pets = it }
+        val pets = PetServer(File("stubs/pets.json"))
+        petServer = pets
+        pets.start()
         SocialPetApi.baseUrl = pets.url
         assertEquals(
             ClosenessCollectionResult(3, 2, 1, 0, 0, 0, emptyList()),
