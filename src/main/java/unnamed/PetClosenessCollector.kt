@@ -5,6 +5,10 @@ import android.media.MediaExtractor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import com.google.gson.JsonArray
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
@@ -65,10 +69,10 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
         ): List<ClosenessReward> {
             coroutineContext.ensureActive()
             checkAccountUnchanged(ij, pw, l)
-            val requestBody = JsonObjectNode()
-            requestBody.putString("source", PET_CLOSENESS_SOURCE)
+            val requestBody = JsonObject()
+            requestBody.addProperty("source", PET_CLOSENESS_SOURCE)
             val objectBuffer = InspectionCallback(ij, pw, l)
-            val response = SocialPetApi.post(iw, "/ttgame/social_pet/home/info", requestBody, objectBuffer) as JsonObjectNode
+            val response = SocialPetApi.post(iw, "/ttgame/social_pet/home/info", requestBody, objectBuffer) as JsonObject
             // Checked again after the network call, so a response that arrived after an account
             // switch is not used.
             checkAccountUnchanged(ij, pw, l)
@@ -76,9 +80,9 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
             // The code must be a JSON number whose text parses as an Int. A string "0" or a
             // fractional value is rejected.
             val business = response.get("code")
-                ?.takeIf { it is JsonPrimitiveNode }
-                ?.asPrimitive()
-                ?.takeIf { it.value is Number }
+                ?.takeIf { it is JsonPrimitive }
+                ?.asJsonPrimitive
+                ?.takeIf { it.isNumber }
                 ?.toString()
                 ?.toIntOrNull()
                 ?: error("Closeness response has no valid business code")
@@ -93,45 +97,45 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
             }
 
             val data = response.get("data") ?: error("Missing pet home data")
-            if (data !is JsonObjectNode) error("Missing pet home data")
+            if (data !is JsonObject) error("Missing pet home data")
 
-            val closeness = data.asObject().get("closeness")
+            val closeness = data.asJsonObject.get("closeness")
             // A missing or JSON-null closeness object means no rewards, but any other non-object
             // value is an error.
-            if (closeness == null || closeness is JsonNullNode) {
+            if (closeness == null || closeness is JsonNull) {
                 return emptyList()
             }
-            if (closeness !is JsonObjectNode) error("Invalid closeness state")
+            if (closeness !is JsonObject) error("Invalid closeness state")
 
             // A missing behavior list also yields no rewards.
-            val behaviors = closeness.asObject().get("behavior_closeness") ?: return emptyList()
-            if (behaviors !is JsonArrayNode) error("Invalid closeness rewards")
+            val behaviors = closeness.asJsonObject.get("behavior_closeness") ?: return emptyList()
+            if (behaviors !is JsonArray) error("Invalid closeness rewards")
 
             val rewards = ArrayList<ClosenessReward>()
-            for (element in behaviors.asArray().elements) {
-                if (element !is JsonObjectNode) error("Invalid closeness behavior")
-                val item = element.asObject()
+            for (element in behaviors.asJsonArray) {
+                if (element !is JsonObject) error("Invalid closeness behavior")
+                val item = element.asJsonObject
                 val claimable = item.get("is_claimable")
-                    ?.takeIf { it is JsonPrimitiveNode }
-                    ?.asPrimitive()
+                    ?.takeIf { it is JsonPrimitive }
+                    ?.asJsonPrimitive
                 // A reward is claimable only when is_claimable is a JSON boolean true. If it is
                 // missing, non-boolean or false, the entry is skipped without error.
-                if (claimable != null && claimable.value is Boolean && claimable.asBoolean()) {
+                if (claimable != null && claimable.isBoolean && claimable.asBoolean) {
                     // Only claimable entries need a positive integer behavior_id. Entries that are
                     // not claimable are never checked for one.
                     val behaviorId = item.get("behavior_id")
-                        ?.takeIf { it is JsonPrimitiveNode }
-                        ?.asPrimitive()
-                        ?.takeIf { it.value is Number }
+                        ?.takeIf { it is JsonPrimitive }
+                        ?.asJsonPrimitive
+                        ?.takeIf { it.isNumber }
                         ?.toString()
                         ?.toLongOrNull(10)
                         ?.takeIf { it > 0L }
                         ?: error("Claimable reward has no valid behavior ID")
                     var rewardTs = 0L
                     // A missing or null reward_ts becomes 0.
-                    val timestamp = item.get("reward_ts")?.takeIf { it !is JsonNullNode }
+                    val timestamp = item.get("reward_ts")?.takeIf { it !is JsonNull }
                     if (timestamp != null) {
-                        if (timestamp !is JsonPrimitiveNode || timestamp.asPrimitive().value !is Number) {
+                        if (timestamp !is JsonPrimitive || !timestamp.asJsonPrimitive.isNumber) {
                             error("Invalid reward timestamp")
                         }
                         // The timestamp must be a whole, non-negative number. A fractional or
@@ -298,19 +302,19 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                         // only thing that tells a sent claim from an unsent one.
                         val requestSent = Ref.BooleanRef()
                         try {
-                            val body = JsonObjectNode()
-                            body.putNumber(current.behaviorId, "behavior_id")
+                            val body = JsonObject()
+                            body.addProperty("behavior_id", current.behaviorId)
                             val callback = ClaimCallback(requestSent, ef1, this, m, 0)
                             val response = SocialPetApi.post(
                                 conversation,
                                 "/ttgame/social_pet/closeness/claim",
                                 body,
                                 callback
-                            ) as JsonObjectNode
+                            ) as JsonObject
                             val code = response.get("code")
-                                ?.takeIf { it is JsonPrimitiveNode }
-                                ?.asPrimitive()
-                                ?.takeIf { it.value is Number }
+                                ?.takeIf { it is JsonPrimitive }
+                                ?.asJsonPrimitive
+                                ?.takeIf { it.isNumber }
                                 ?.toString()
                                 ?.toIntOrNull()
                                 ?: throw IllegalStateException("Closeness response has no valid business code")

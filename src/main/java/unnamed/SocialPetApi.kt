@@ -17,12 +17,12 @@ object SocialPetApi {
 
     fun openConversation(friendUid: String, ownerUid: Long): PrivateConversation {
         val body = JsonObject()
-        body.putString("friend_uid", friendUid)
-        body.putNumber(ownerUid, "owner_uid")
-        val reply = send(URL("$baseUrl/conversation/private"), body) {}.asObject()
+        body.addProperty("friend_uid", friendUid)
+        body.addProperty("owner_uid", ownerUid)
+        val reply = send(URL("$baseUrl/conversation/private"), body) {}.asJsonObject
         val code = reply.get("code")?.asInt
         if (code != 0) throw IllegalStateException("Private conversation unavailable ($code)")
-        val data = reply.get("data").asObject()
+        val data = reply.get("data").asJsonObject
         return PrivateConversation(
             data.get("conversation_id").asString,
             data.get("owner_uid").asLong,
