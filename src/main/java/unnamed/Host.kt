@@ -20,7 +20,7 @@ interface BufferTranscoder {
 }
 
 interface DigestKeyUpdater {
-    fun updateDigest(p0: ByteArray, p1: Any, p2: MessageDigest)
+    fun updateDigest(keyBytes: ByteArray, value: Any, digest: MessageDigest)
 }
 
 interface MediaSourceInitializer {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.ensureActive
 class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpdater, MediaSourceInitializer,
     StateFactory, HostMessagingChannel, LoaderFactory, HostMessageSender {
 
-    constructor(yv: HostConfig) : this() {
+    constructor(config: HostConfig) : this() {
         HostConfig.label
         ConcurrentHashMap<Any, Any>(3, 1.0f, 2)
     }
@@ -47,35 +47,35 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
         }
 
         @JvmStatic
-        fun checkAccountUnchanged(ij: CollectionGate, pw: PetClosenessCollector, l: Long) {
+        fun checkAccountUnchanged(gate: CollectionGate, collector: PetClosenessCollector, uid: Long) {
             // Every check first requires the gate to be open, then the current account to equal
             // the UID the run started with.
-            if (!(ij.isOpen() as Boolean)) throw CollectionStoppedException("Closeness collection stopped")
+            if (!(gate.isOpen() as Boolean)) throw CollectionStoppedException("Closeness collection stopped")
             val currentUid = try {
                 AccountSession.currentUid()
             } catch (e: Exception) {
                 throw CollectionStoppedException("Current account unavailable; closeness collection stopped")
             }
-            if (currentUid != l) throw CollectionStoppedException("Account changed; closeness collection stopped")
+            if (currentUid != uid) throw CollectionStoppedException("Account changed; closeness collection stopped")
         }
 
         /** Reads the claimable closeness rewards shown on the pet home of a conversation. */
         @JvmStatic
         suspend fun requestClosenessInfo(
-            pw: PetClosenessCollector,
-            ij: CollectionGate,
-            l: Long,
-            iw: PrivateConversation
+            collector: PetClosenessCollector,
+            gate: CollectionGate,
+            uid: Long,
+            conversation: PrivateConversation
         ): List<ClosenessReward> {
             coroutineContext.ensureActive()
-            checkAccountUnchanged(ij, pw, l)
+            checkAccountUnchanged(gate, collector, uid)
             val requestBody = JsonObject()
             requestBody.addProperty("source", PET_CLOSENESS_SOURCE)
-            val objectBuffer = InspectionCallback(ij, pw, l)
-            val response = SocialPetApi.post(iw, "/ttgame/social_pet/home/info", requestBody, objectBuffer) as JsonObject
+            val callback = InspectionCallback(gate, collector, uid)
+            val response = SocialPetApi.post(conversation, "/ttgame/social_pet/home/info", requestBody, callback) as JsonObject
             // Checked again after the network call, so a response that arrived after an account
             // switch is not used.
-            checkAccountUnchanged(ij, pw, l)
+            checkAccountUnchanged(gate, collector, uid)
 
             // The code must be a JSON number whose text parses as an Int. A string "0" or a
             // fractional value is rejected.
@@ -156,7 +156,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
         }
 
         @JvmStatic
-        fun isVersionSupported(js7: VersionRequirement): Boolean {
+        fun isVersionSupported(requirement: VersionRequirement): Boolean {
             val context = HostRuntime.hostContext
             val versionCode = try {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionCode
@@ -166,7 +166,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                 Diagnostics.report("Can not get PackageInfo!")
                 return false
             }
-            return versionCode >= js7.minVersionCode
+            return versionCode >= requirement.minVersionCode
         }
 
         @JvmStatic
@@ -191,10 +191,10 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
         throw HostMessagingException("MESSAGING_UNAVAILABLE", "Host messaging is unavailable in the current environment.", 8, true)
     }
 
-    override fun updateDigest(p0: ByteArray, p1: Any, p2: MessageDigest) {}
+    override fun updateDigest(keyBytes: ByteArray, value: Any, digest: MessageDigest) {}
 
-    override fun closeDescriptor(p0: Any) {
-        val descriptor = p0 as ParcelFileDescriptor
+    override fun closeDescriptor(keyBytes: Any) {
+        val descriptor = keyBytes as ParcelFileDescriptor
         descriptor.close()
     }
     override fun openFileDescriptor(file: File): Any {
@@ -246,10 +246,10 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
      * Inspects each friend's private conversation and claims the closeness rewards found there.
      * Stops early when the gate closes, the account changes or a claim ends with an unknown outcome.
      */
-    suspend fun collectFriendCloseness(m: Long, list: ArrayList<String>, ef1: SessionGate): ClosenessCollectionResult {
+    suspend fun collectFriendCloseness(ownerUid: Long, friendUids: ArrayList<String>, gate: SessionGate): ClosenessCollectionResult {
         // The caller's UID must be positive. It is compared against each friend UID and each
         // conversation owner.
-        require(m > 0L)
+        require(ownerUid > 0L)
         val errors = ArrayList<String>()
         val seenConversations = LinkedHashSet<String>()
         var inspected = 0
@@ -259,21 +259,21 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
         var uncertain = 0
         var failedFriends = 0
         try {
-            checkAccountUnchanged(ef1, this, m)
+            checkAccountUnchanged(gate, this, ownerUid)
             // Duplicate UIDs in the input are handled once, in first-seen order.
-            for (uidText in list.distinct()) {
+            for (uidText in friendUids.distinct()) {
                 coroutineContext.ensureActive()
-                checkAccountUnchanged(ef1, this, m)
+                checkAccountUnchanged(gate, this, ownerUid)
                 val uid = uidText.toLongOrNull()
                 // An invalid UID, or the caller's own UID, is thrown outside the per-friend try.
                 // It ends the whole run and escapes this method instead of counting as a failed
                 // friend.
-                if (uid == null || uid <= 0L || uid == m) {
+                if (uid == null || uid <= 0L || uid == ownerUid) {
                     throw IllegalArgumentException("Invalid friend UID")
                 }
                 try {
-                    val conversation = SocialPetApi.openConversation(uidText, m) as PrivateConversation
-                    if (conversation.ownerUid != m ||
+                    val conversation = SocialPetApi.openConversation(uidText, ownerUid) as PrivateConversation
+                    if (conversation.ownerUid != ownerUid ||
                         conversation.ticket.isBlank() ||
                         (conversation.conversationId.toLongOrNull() ?: 0L) <= 0L
                     ) {
@@ -284,16 +284,16 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                     if (!seenConversations.add(conversation.conversationId)) {
                         continue
                     }
-                    val rewards = requestClosenessInfo(this, ef1, m, conversation)
+                    val rewards = requestClosenessInfo(this, gate, ownerUid, conversation)
                     inspected++
                     for ((index, reward) in rewards.withIndex()) {
                         coroutineContext.ensureActive()
-                        checkAccountUnchanged(ef1, this, m)
+                        checkAccountUnchanged(gate, this, ownerUid)
                         // after the first claim the rewards are read again; only a reward still listed once is claimed
                         val current = if (index == 0) {
                             reward
                         } else {
-                            requestClosenessInfo(this, ef1, m, conversation).singleOrNull { it == reward }
+                            requestClosenessInfo(this, gate, ownerUid, conversation).singleOrNull { it == reward }
                         }
                         if (current == null) {
                             continue
@@ -304,7 +304,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                         try {
                             val body = JsonObject()
                             body.addProperty("behavior_id", current.behaviorId)
-                            val callback = ClaimCallback(requestSent, ef1, this, m, 0)
+                            val callback = ClaimCallback(requestSent, gate, this, ownerUid, 0)
                             val response = SocialPetApi.post(
                                 conversation,
                                 "/ttgame/social_pet/closeness/claim",
@@ -326,7 +326,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                                     collectError(errors, IllegalStateException("Closeness claim rejected ($code)"))
                                 }
                             }
-                            checkAccountUnchanged(ef1, this, m)
+                            checkAccountUnchanged(gate, this, ownerUid)
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: CollectionStoppedException) {
@@ -337,7 +337,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                             // rejected.
                             if (requestSent.element) uncertain++ else rejected++
                             collectError(errors, e)
-                            checkAccountUnchanged(ef1, this, m)
+                            checkAccountUnchanged(gate, this, ownerUid)
                             // the claim may have gone through; stop rather than risk claiming blindly
                             if (requestSent.element) {
                                 return ClosenessCollectionResult(
@@ -353,7 +353,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                 } catch (e: Exception) {
                     // This runs before counting the failure. If the account changed or the gate
                     // closed, the run stops instead of blaming this friend.
-                    checkAccountUnchanged(ef1, this, m)
+                    checkAccountUnchanged(gate, this, ownerUid)
                     failedFriends++
                     collectError(errors, e)
                 }
