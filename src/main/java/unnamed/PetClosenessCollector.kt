@@ -50,7 +50,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
         fun checkAccountUnchanged(gate: CollectionGate, collector: PetClosenessCollector, uid: Long) {
             // Every check first requires the gate to be open, then the current account to equal
             // the UID the run started with.
-            if (!(gate.isOpen() as Boolean)) throw CollectionStoppedException("Closeness collection stopped")
+            if (!gate.isOpen()) throw CollectionStoppedException("Closeness collection stopped")
             val currentUid = try {
                 AccountSession.currentUid()
             } catch (e: Exception) {
@@ -99,7 +99,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
             val data = response.get("data") ?: error("Missing pet home data")
             if (data !is JsonObject) error("Missing pet home data")
 
-            val closeness = data.asJsonObject.get("closeness")
+            val closeness = data.get("closeness")
             // A missing or JSON-null closeness object means no rewards, but any other non-object
             // value is an error.
             if (closeness == null || closeness is JsonNull) {
@@ -108,11 +108,11 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
             if (closeness !is JsonObject) error("Invalid closeness state")
 
             // A missing behavior list also yields no rewards.
-            val behaviors = closeness.asJsonObject.get("behavior_closeness") ?: return emptyList()
+            val behaviors = closeness.get("behavior_closeness") ?: return emptyList()
             if (behaviors !is JsonArray) error("Invalid closeness rewards")
 
             val rewards = ArrayList<ClosenessReward>()
-            for (element in behaviors.asJsonArray) {
+            for (element in behaviors) {
                 if (element !is JsonObject) error("Invalid closeness behavior")
                 val item = element.asJsonObject
                 val claimable = item.get("is_claimable")
@@ -135,7 +135,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                     // A missing or null reward_ts becomes 0.
                     val timestamp = item.get("reward_ts")?.takeIf { it !is JsonNull }
                     if (timestamp != null) {
-                        if (timestamp !is JsonPrimitive || !timestamp.asJsonPrimitive.isNumber) {
+                        if (timestamp !is JsonPrimitive || !timestamp.isNumber) {
                             error("Invalid reward timestamp")
                         }
                         // The timestamp must be a whole, non-negative number. A fractional or
@@ -272,7 +272,7 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
                     throw IllegalArgumentException("Invalid friend UID")
                 }
                 try {
-                    val conversation = SocialPetApi.openConversation(uidText, ownerUid) as PrivateConversation
+                    val conversation = SocialPetApi.openConversation(uidText, ownerUid)
                     if (conversation.ownerUid != ownerUid ||
                         conversation.ticket.isBlank() ||
                         (conversation.conversationId.toLongOrNull() ?: 0L) <= 0L
