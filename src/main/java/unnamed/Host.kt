@@ -12,7 +12,7 @@ import java.security.MessageDigest
 interface DescriptorOpener {
     fun getParcelClass(): Class<*>
     fun openFileDescriptor(file: File): Any
-    fun closeDescriptor(p0: Any)
+    fun closeDescriptor(handle: Any)
 }
 
 interface BufferTranscoder {

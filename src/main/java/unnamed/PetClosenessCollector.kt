@@ -193,8 +193,8 @@ class PetClosenessCollector() : DescriptorOpener, BufferTranscoder, DigestKeyUpd
 
     override fun updateDigest(keyBytes: ByteArray, value: Any, digest: MessageDigest) {}
 
-    override fun closeDescriptor(keyBytes: Any) {
-        val descriptor = keyBytes as ParcelFileDescriptor
+    override fun closeDescriptor(handle: Any) {
+        val descriptor = handle as ParcelFileDescriptor
         descriptor.close()
     }
     override fun openFileDescriptor(file: File): Any {
